@@ -143,6 +143,13 @@ public class MainActivity extends SherlockFragmentActivity implements SongsLoade
 		
 	}
 	
+	/**
+	 * Called by MediaUtils.downloadSong before each download: the bubble ad is shown first.
+	 */
+	public static void prepareDownload() {
+		showBubble();
+	}
+	
 	public final void openWebView() {
 		startActivity(new Intent(MainActivity.this,WebViewActivity.class ));
 	}

@@ -154,10 +154,10 @@ public final class MediaPanel implements SeekBar.OnSeekBarChangeListener {
 				if (index == -1){index = 0;}		
 				switch (mode){
 					case 0:
-						Song prevS = (Song)MainActivity.songs.get(index);
+						Song prevS = (Song)MainActivity.songList.get(index);
 						String prevTitle = prevS.getName(), prevAddr = prevS.getStream();
 						prevS.isDownloadable();
-						activity.selectSong(index);
+						activity.selectItem(index);
 						playButton.setBackgroundResource(R.drawable.play_pressed);
 						// Stop the current player before playTrack replaces it with a new one.
 						if (MainActivity.mediaPlayer != null && MainActivity.mediaPlayer.isPlaying())
@@ -176,11 +176,11 @@ public final class MediaPanel implements SeekBar.OnSeekBarChangeListener {
 				switch (mode){
 					case 0:
 						// Stepping past the last song stays on the last index.
-						if (index >= MainActivity.songs.size()) {index = MainActivity.songs.size() - 1;}
-						Song nextS = (Song)MainActivity.songs.get(index);
+						if (index >= MainActivity.songList.size()) {index = MainActivity.songList.size() - 1;}
+						Song nextS = (Song)MainActivity.songList.get(index);
 						String nextTitle = nextS.getName(), nextAddr = nextS.getStream();
 						nextS.isDownloadable();
-						activity.selectSong(index);
+						activity.selectItem(index);
 						playButton.setBackgroundResource(R.drawable.play_pressed);
 						if (MainActivity.mediaPlayer != null && MainActivity.mediaPlayer.isPlaying())
 							MainActivity.mediaPlayer.stop();
