@@ -123,11 +123,12 @@ public class FileChooserActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Each Back pops one entry and relists it. Once the stack is empty, the activity
-            // finishes with no "DirSelected" extra, and MainActivity then falls back to the stored
-            // download folder.
-            if (dirStack.size() > 0) {
-                currentDir = new File(dirStack.pop());
+            // Each Back pops the folder shown and lists the one opened before it. From the start
+            // folder, the activity finishes with no "DirSelected" extra, and MainActivity then
+            // falls back to the stored download folder.
+            if (dirStack.size() > 1) {
+                dirStack.pop();
+                currentDir = new File(dirStack.peek());
                 listDirectory(currentDir);
             } else {
             	setResult(RESULT_OK, new Intent());

@@ -57,7 +57,7 @@ public class MainActivity extends SherlockFragmentActivity implements SongsLoade
 	 * by list position, so it must hold the same items as the adapter.
 	 */
 	public static ArrayList songList;
-	private String pendingName;
+	private static String pendingName;
 	private AlertDialog dialog;
 	public static Appnext bubbleAd;
 	ActionBar actionBar;
@@ -74,7 +74,7 @@ public class MainActivity extends SherlockFragmentActivity implements SongsLoade
 		
 		@Override
 		public boolean handleMessage(Message msg) {
-			bannerAd.showBubble();
+			bubbleAd.showBubble();
 			return false;
 		}
 	});
@@ -315,7 +315,8 @@ public class MainActivity extends SherlockFragmentActivity implements SongsLoade
 			}else {
 				MediaUtils.setDownloadFolder(MainActivity.this, selectedDir);
 			}
-			dialog.cancel();
+			// A recreated activity has no dialog to close; the static name survives.
+			if (dialog != null) dialog.cancel();
 	        showDownloadDialog(pendingName, selectedDir);
 		}
 		super.onActivityResult(requestCode, resultCode, intent);

@@ -55,7 +55,7 @@ public final class MediaPanel implements SeekBar.OnSeekBarChangeListener {
 	public static int index = -1;	
 	private static boolean loading = false;	
 	private static String songPath = "", songName;
-	private static boolean playing = false;
+	static boolean playing = false;
 	
 	/**
 	 * Set by playTrack so restoreView can show the panel for a chosen track that is not yet
@@ -149,9 +149,12 @@ public final class MediaPanel implements SeekBar.OnSeekBarChangeListener {
 		prevButton.setOnClickListener(new OnClickListener() {
 			
 			public void onClick(View v) {
+				// A later search may have left no songs to step to, or fewer than before.
+				if (MainActivity.songList.isEmpty()) return;
 				// Stepping back from the first song stays on index 0.
 				index --;
 				if (index == -1){index = 0;}		
+				if (index >= MainActivity.songList.size()) {index = MainActivity.songList.size() - 1;}
 				switch (mode){
 					case 0:
 						Song prevS = (Song)MainActivity.songList.get(index);
@@ -171,6 +174,7 @@ public final class MediaPanel implements SeekBar.OnSeekBarChangeListener {
 		});     
 		nextButton.setOnClickListener(new OnClickListener() {			
 			public void onClick(View v) {
+				if (MainActivity.songList.isEmpty()) return;
 				index ++;
 				
 				switch (mode){
@@ -244,15 +248,18 @@ public final class MediaPanel implements SeekBar.OnSeekBarChangeListener {
 	}
 	//Resolves the song address off the UI thread, then hands over to the handler.
 	final class PrepareTask extends AsyncTask{
+		// The player and song this task was started for; a later track replaces both.
+		final MediaPlayer player = MainActivity.mediaPlayer;
+		String link = songPath;
 		protected final Object doInBackground(final Object[] params){
-			// Resolve the playable link for the current song
-			songPath = LinkResolver.resolve(songPath);
-			handler.sendEmptyMessage(0);
+			// Resolve the playable link for this task's song
+			link = LinkResolver.resolve(link);
+			handler.obtainMessage(0, this).sendToTarget();
 			return null;
 		}
 	}	
 	/**
-	 * Disables play while loading and discards the old player. The new player must exist before
+	 * Disables play while loading and releases the old player. The new player must exist before
 	 * the handler calls setDataSource on it.
 	 */
 	public void preparePlayer(){
@@ -263,11 +270,13 @@ public final class MediaPanel implements SeekBar.OnSeekBarChangeListener {
 	    	playButton.setBackgroundResource(R.drawable.play_pressed);
 			if (MainActivity.mediaPlayer != null && MainActivity.mediaPlayer.isPlaying())
 				MainActivity.mediaPlayer.stop();
-				// The new player is created whatever the isPlaying check gave; only stop() depends
-				// on it.
+				// The old player is released and a new one created whatever the isPlaying check
+				// gave; only stop() depends on it.
+				if (MainActivity.mediaPlayer != null) MainActivity.mediaPlayer.release();
 				MainActivity.mediaPlayer = new MediaPlayer();
 				MainActivity.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 					public void onCompletion(MediaPlayer mp) {
+						playing = false;
 						playButton.setBackgroundResource(R.drawable.play_normal);
 						cancelNotification();
 					}
@@ -294,6 +303,10 @@ public final class MediaPanel implements SeekBar.OnSeekBarChangeListener {
 		@SuppressWarnings("deprecation")
 		public final boolean handleMessage(Message msg){
 			try {
+				PrepareTask task = (PrepareTask) msg.obj;
+				// The link of a track that a later one has replaced is dropped.
+				if (task.player != MainActivity.mediaPlayer) return false;
+				songPath = task.link;
 				songUri = Uri.parse(songPath);
 				MainActivity.mediaPlayer.setDataSource(activity, songUri);
 				MainActivity.mediaPlayer.prepareAsync();
@@ -319,6 +332,8 @@ public final class MediaPanel implements SeekBar.OnSeekBarChangeListener {
 						Toast.makeText(activity, activity.getResources().getString(R.string.ddl_file_error), Toast.LENGTH_SHORT).show();
 						loadingSpinner.setVisibility(View.GONE);
 						playButton.setEnabled(true);
+						// The next play press prepares the song again.
+						loading = false;
 						// Returning false makes MediaPlayer also call the completion listener,
 						// which resets the play button and the notification.
 						return false;

@@ -14,6 +14,7 @@ final class MediaPanelCompletionListener implements MediaPlayer.OnCompletionList
 	 * player.
 	 */
 	public void onCompletion(MediaPlayer mp) {
+		MediaPanel.playing = false;
 		panel.playButton.setBackgroundResource(R.drawable.play_normal);
 		panel.cancelNotification();
 	}

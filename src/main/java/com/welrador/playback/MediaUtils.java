@@ -7,6 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -33,8 +35,8 @@ public final class MediaUtils {
 				/ ((double) (total / (long)1000)) * 100));
 	}
 	/**
-	 * These carry the arguments of downloadSong into DownloadTask. A later call overwrites them
-	 * before an earlier task may have read them.
+	 * These keep the arguments of the latest downloadSong call; each DownloadTask is handed its own
+	 * through execute, so a later call does not change an earlier download.
 	 */
 	static String downloadDir = "";
 	static Context appContext = null;
@@ -48,7 +50,7 @@ public final class MediaUtils {
 		//Starts the file download in a background thread
 		
 		protected final Object doInBackground(final Object[] params) {
-			enqueueDownload();																		
+			enqueueDownload((Context) params[0], (String) params[1], (String) params[2], (String) params[3]);																		
 			return null;
 		}
 		
@@ -57,7 +59,7 @@ public final class MediaUtils {
 		 * because setDestinationInExternalPublicDir takes a path relative to it. Downloads use
 		 * Wi-Fi or mobile data, never roaming.
 		 */
-		private static Void enqueueDownload(){
+		private static Void enqueueDownload(final Context appContext, String downloadDir, String fileName, String songUrl){
 			String song = LinkResolver.resolve(songUrl);
 			pendingDownload = false;
 			try{
@@ -73,8 +75,14 @@ public final class MediaUtils {
 			                .setDestinationInExternalPublicDir(downloadDir + "/",
 			                        fileName + ".mp3");
 			        dm.enqueue(request);
-			        Toast.makeText(appContext, "Downloading Song to SDcard" + downloadDir,
-		                    Toast.LENGTH_SHORT).show();
+			        // A toast needs a thread with a message loop: it is shown from the main thread.
+			        final String folder = downloadDir;
+			        new Handler(Looper.getMainLooper()).post(new Runnable() {
+			        	public void run() {
+			        		Toast.makeText(appContext, "Downloading Song to SDcard" + folder,
+			        				Toast.LENGTH_SHORT).show();
+			        	}
+			        });
 			    }
 				}catch(Exception e){
 					e.printStackTrace();
@@ -105,7 +113,7 @@ public final class MediaUtils {
 		fileName = fileTitle;
 		songUrl = url;
 		pendingDownload = isPending;
-		new DownloadTask().execute();
+		new DownloadTask().execute(context, path, fileTitle, url);
 	}
 	
 	//Converts the provided duration into an easily readable MIN:SEC form.

@@ -1,6 +1,7 @@
 package com.welrador.playback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,21 +82,21 @@ public class DownloadTest extends AppTestCase {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Blue Sky", dialogView(R.id.etSongName).getText().toString());
 		assertEquals("Music", dialogView(R.id.etPath).getText().toString());
+		dialogView(R.id.etSongName).setText("Sky One");
 		((CheckBox) dialog.findViewById(R.id.chkDontShow)).setChecked(true);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Downloading Blue Sky…", ShadowToast.getTextOfLatestToast());
+		assertEquals("Downloading Sky One…", ShadowToast.getTextOfLatestToast());
 		assertTrue(logged("Appnext", "showBubble APPNEXT_BUBBLE_APP_ID in com.welrador.playback"));
-		runTasks();
-		DownloadManager.Request request = shadowOf(downloads(activity)).getRequest(0);
-		assertEquals(FILES + "live/Blue%20Sky.ogg", shadowOf(request).getUri().toString());
-		assertEquals("Blue Sky", shadowOf(request).getTitle());
-		assertEquals(new File(Environment.getExternalStoragePublicDirectory("Music"), "Blue Sky.mp3"), new File(shadowOf(request).getDestination().getPath()));
-
+		// The second download starts before the first one's task has run.
 		downloadAction(activity);
 		assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
 		runTasks();
-		assertEquals(2, shadowOf(downloads(activity)).getRequestCount());
+		DownloadManager.Request request = shadowOf(downloads(activity)).getRequest(0);
+		assertEquals(FILES + "live/Blue%20Sky.ogg", shadowOf(request).getUri().toString());
+		assertEquals("Sky One", shadowOf(request).getTitle());
+		assertEquals(new File(Environment.getExternalStoragePublicDirectory("Music"), "Sky One.mp3"), new File(shadowOf(request).getDestination().getPath()));
+		assertEquals("Blue Sky", shadowOf(shadowOf(downloads(activity)).getRequest(1)).getTitle());
 	}
 
 	@Test
@@ -122,18 +123,29 @@ public class DownloadTest extends AppTestCase {
 		shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
 		assertEquals(root + "/Music/rock", MediaUtils.getDownloadFolderRaw(activity));
 		assertEquals(root + "/Music/rock", dialogView(R.id.etPath).getText().toString());
+		// The same choice reaches a MainActivity recreated while the chooser was open.
+		start().onActivityResult(1, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+		assertEquals("Blue Sky", dialogView(R.id.etSongName).getText().toString());
+		assertEquals(root + "/Music/rock", dialogView(R.id.etPath).getText().toString());
 	}
 
 	@Test
 	public void chooserLeftByBackKeepsTheStoredFolder() throws Exception {
 		MainActivity activity = searchedSky();
 		MediaUtils.setDownloadFolder(activity, "Podcasts");
+		File podcasts = new File(Environment.getExternalStorageDirectory(), "Podcasts");
+		new File(podcasts, "news").mkdirs();
 		downloadAction(activity);
 		dialogView(R.id.etPath).performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
 		FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class, intent).setup().get();
+		ListView folders = (ListView) chooser.findViewById(R.id.fileChooserView);
+		shadowOf(folders).populateItems();
+		shadowOf(folders).performItemClick(1);
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		chooser.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertEquals("Current Dir: " + podcasts, chooser.getTitle().toString());
+		assertFalse(chooser.isFinishing());
 		chooser.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertTrue(chooser.isFinishing());
 		shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());

@@ -2,6 +2,7 @@ package com.welrador.playback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import stub.SearchServer;
 
 public class PlayerTest extends AppTestCase {
 
@@ -66,6 +73,17 @@ public class PlayerTest extends AppTestCase {
 		shadowOf(MainActivity.mediaPlayer).invokeCompletionListener();
 		assertEquals(R.drawable.play_normal, playDrawable(activity));
 		assertNull(shadowOf(notifications()).getNotification(1));
+
+		// After a song fails to load, play loads it again in a new player.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(FILES + "live/Blue%20Sky.ogg")), new ShadowMediaPlayer.MediaInfo(5000, -1));
+		shadowOf(list(activity)).performItemClick(1);
+		runTasks();
+		MediaPlayer failed = MainActivity.mediaPlayer;
+		shadowOf(failed).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		activity.findViewById(R.id.btnPlay).performClick();
+		runTasks();
+		assertNotSame(failed, MainActivity.mediaPlayer);
+		assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(MainActivity.mediaPlayer).getState());
 	}
 
 	@Test
@@ -79,10 +97,28 @@ public class PlayerTest extends AppTestCase {
 		assertTrue(MainActivity.mediaPlayer.isPlaying());
 		assertEquals(R.drawable.play_pressed, playDrawable(activity));
 
+		MediaPlayer first = MainActivity.mediaPlayer;
 		activity.findViewById(R.id.btnPrev).performClick();
 		runTasks();
 		assertEquals("Blue Moon", text(activity, R.id.ms_tvSongName));
 		assertEquals(0, list(activity).getCheckedItemPosition());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		// Next, then Previous while the first link is still resolving: the song shown is the one played.
+		server.stop();
+		ServerSocket slow = new ServerSocket(8737, 1, InetAddress.getByName("127.0.0.1"));
+		activity.findViewById(R.id.btnNext).performClick();
+		Thread resolving = new Thread(tasks.remove(0));
+		resolving.start();
+		Socket request = slow.accept();
+		activity.findViewById(R.id.btnPrev).performClick();
+		request.close();
+		slow.close();
+		resolving.join();
+		server = new SearchServer(8737, music.getRoot().toPath());
+		server.start();
+		runTasks();
+		assertEquals(DataSource.toDataSource(activity, Uri.parse(FILES + "Blue%20Moon.mp3")), shadowOf(MainActivity.mediaPlayer).getDataSource());
+		assertTrue(MainActivity.mediaPlayer.isPlaying());
 		activity.findViewById(R.id.btnNext).performClick();
 		runTasks();
 		activity.findViewById(R.id.btnNext).performClick();
@@ -98,6 +134,16 @@ public class PlayerTest extends AppTestCase {
 		activity.songPlayer.onStopTrackingTouch(seekBar);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2000, MainActivity.mediaPlayer.getCurrentPosition());
+
+		// A later search with no results leaves the panel's song playing; the steps find nothing.
+		activity.lastSearchTime = 0;
+		searchView(activity).setQuery("green", true);
+		runTasks();
+		assertEquals(0, list(activity).getAdapter().getCount());
+		activity.findViewById(R.id.btnNext).performClick();
+		activity.findViewById(R.id.btnPrev).performClick();
+		assertEquals("Blue Sky", text(activity, R.id.ms_tvSongName));
+		assertTrue(MainActivity.mediaPlayer.isPlaying());
 
 		activity.findViewById(R.id.btnShare).performClick();
 		Intent chooser = shadowOf(activity).getNextStartedActivity();

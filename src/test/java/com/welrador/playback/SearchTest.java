@@ -29,9 +29,9 @@ public class SearchTest extends AppTestCase {
 		assertEquals(View.GONE, activity.findViewById(R.id.ms_llPlayer).getVisibility());
 		assertNotNull(searchView(activity));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
-		assertFalse(logged("Appnext", "showBubble APPNEXT_BANNER_APP_ID in com.welrador.playback"));
+		assertFalse(logged("Appnext", "showBubble APPNEXT_BUBBLE_APP_ID in com.welrador.playback"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		assertTrue(logged("Appnext", "showBubble APPNEXT_BANNER_APP_ID in com.welrador.playback"));
+		assertTrue(logged("Appnext", "showBubble APPNEXT_BUBBLE_APP_ID in com.welrador.playback"));
 	}
 
 	@Test
