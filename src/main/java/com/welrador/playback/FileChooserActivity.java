@@ -110,10 +110,10 @@ public class FileChooserActivity extends Activity {
                 // The subtitles matched here must stay in line with the "Folder" and "Parent
                 // Directory" labels set above.
                 if (entry.getSubtitle().equalsIgnoreCase("folder") || entry.getSubtitle().equalsIgnoreCase("parent directory")) {
-                   if (entry.getThumbnail() != null) {
-					currentDir = new File(entry.getThumbnail());
+                   if (entry.getPath() != null) {
+					currentDir = new File(entry.getPath());
 					listDirectory(currentDir);
-					dirStack.push(entry.getThumbnail());
+					dirStack.push(entry.getPath());
                    }
                 }
              }

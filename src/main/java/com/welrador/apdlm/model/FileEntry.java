@@ -1,7 +1,7 @@
 package com.welrador.apdlm.model;
 
 /**
- * A row of the folder chooser; the thumbnail is the path the row opens. Entries sort by name.
+ * A row of the folder chooser, with the path the row opens. Entries sort by name.
  */
 public class FileEntry implements Comparable<FileEntry> {
 	private final String name;
@@ -22,7 +22,7 @@ public class FileEntry implements Comparable<FileEntry> {
 		return subtitle;
 	}
 
-	public String getThumbnail() {
+	public String getPath() {
 		return path;
 	}
 
