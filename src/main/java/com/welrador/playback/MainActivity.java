@@ -174,8 +174,8 @@ public class MainActivity extends SherlockFragmentActivity implements SongsLoade
 				case 0:
 					// Returning false when offline leaves the query in the box so it can be
 					// resubmitted.
-					boolean isalow = MediaUtils.isNetworkAvailable(MainActivity.this);
-					if(!isalow) {
+					boolean online = MediaUtils.isNetworkAvailable(MainActivity.this);
+					if(!online) {
 						Toast.makeText(MainActivity.this, getString(R.string.ddl_no_internet_connection), Toast.LENGTH_SHORT).show();
 						return false;
 					}
@@ -229,11 +229,11 @@ public class MainActivity extends SherlockFragmentActivity implements SongsLoade
 				startActivity(i);
 			} catch (ActivityNotFoundException e) {
 				e.printStackTrace();
-				Log.e("MaonsItemSelected", e.toString());
+				Log.e("MainActivity", e.toString());
 			}
 			return true;
 		case R.id.ddl_mnuShare:
-			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			// Add data to the intent, the receiving app will decide
 			// what to do with it.
@@ -277,9 +277,7 @@ public class MainActivity extends SherlockFragmentActivity implements SongsLoade
 			
 			@Override
 			public void onClick(final DialogInterface dialog, int which) {
-				final EditText nameInput = (EditText) dialogView.findViewById(R.id.etSongName);
 				String songName  = nameInput.getText().toString();
-				final TextView pathView = (TextView) dialogView.findViewById(R.id.etPath); 
 				// Strips this mount prefix so that a path under it is passed on as relative.
 				String songPath  = pathView.getText().toString().replace("/mnt/sdcard/", "");
 				CheckBox chkDontShow = (CheckBox) dialogView.findViewById(R.id.chkDontShow);
