@@ -34,14 +34,14 @@ public final class MediaPanel implements SeekBar.OnSeekBarChangeListener {
 	public LinearLayout playerLayout;
 	ImageButton playButton;
 	private SeekBar seekBar;
-	private android.widget.ImageButton shareButton;
+	private ImageButton shareButton;
 	private ImageButton prevButton, nextButton;
 	private Handler uiHandler = new Handler();
 	private ProgressBar loadingSpinner;
 	private TextView durationView;	
 	public TextView songTitleView;	
 	/**
-	 * Mode 0 is the MainActivity.songs list, where songPath is a remote address. Any other mode
+	 * Mode 0 plays MainActivity.songList, where songPath is a remote address. Any other mode
 	 * shares songPath as a file stream, and prev/next do nothing in it.
 	 */
 	public int mode;
@@ -77,7 +77,7 @@ public final class MediaPanel implements SeekBar.OnSeekBarChangeListener {
 		//Consume clicks on the panel itself
 		playerLayout.setOnClickListener(new OnClickListener(){public void onClick(View v) {}});
 		
-		shareButton = (android.widget.ImageButton) activity.findViewById(R.id.btnShare);
+		shareButton = (ImageButton) activity.findViewById(R.id.btnShare);
 		playButton = (ImageButton) activity.findViewById(R.id.btnPlay);
 		songTitleView = (TextView) activity.findViewById(R.id.ms_tvSongName);
 		songTitleView.setSelected(true);		
@@ -95,7 +95,7 @@ public final class MediaPanel implements SeekBar.OnSeekBarChangeListener {
 					share.setType("text/plain");
 					share.putExtra(Intent.EXTRA_SUBJECT, "Share music");
 					share.putExtra(Intent.EXTRA_TEXT, activity.getResources().getString(R.string.ddl_music_share).replace("strMusic", songName + ": " + songPath));
-					activity.startActivity((Intent.createChooser(share, "Share using")));
+					activity.startActivity(Intent.createChooser(share, "Share using"));
 				}else{
 					Intent share = new Intent(Intent.ACTION_SEND);
 					share.setType("audio/*");
@@ -209,7 +209,7 @@ public final class MediaPanel implements SeekBar.OnSeekBarChangeListener {
 						}
 					} catch (Exception e){
 						e.printStackTrace();
-						Log.e("PanelMeeTask", e.toString());
+						Log.e("PanelMedia", e.toString());
 					}
 				}
 				uiHandler.postDelayed(this, 150);
@@ -383,14 +383,12 @@ public final class MediaPanel implements SeekBar.OnSeekBarChangeListener {
 	 * Id 1 matches the id used by showNotification.
 	 */
 	public void cancelNotification(){
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) activity.getSystemService(ns); 
+		NotificationManager mNotificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancel(1);
 	}	
 	// Start a notification showing the song name.
 	private void showNotification(String extra){
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) activity.getSystemService(ns); 
+		NotificationManager mNotificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		int icon = R.drawable.ic_launcher;
 		CharSequence tickerText = "Playing " + extra;
 		long when = System.currentTimeMillis();
