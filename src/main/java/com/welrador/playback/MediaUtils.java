@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
@@ -18,21 +19,21 @@ import com.welrador.apdlm.network.LinkResolver;
 //Utility class to manage file downloading and various settings
 public final class MediaUtils {
 	public static boolean isNetworkAvailable(Context context){
-		ConnectivityManager ConnectionManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		return ConnectionManager.getActiveNetworkInfo() != null && ConnectionManager.getActiveNetworkInfo().isConnectedOrConnecting();
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		return connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isConnectedOrConnecting();
 	}
 	
 	//Converts a seek bar percentage into a playback position in milliseconds
 	public static int positionFromPercent(int percent, int total){
-		double multiplier = (double)((double)percent / 100);
-		int seekPoint = (int) ( multiplier * ((int)(total / 1000)) );
+		double multiplier = (double)percent / 100;
+		int seekPoint = (int) ( multiplier * (total / 1000) );
 		seekPoint = seekPoint * 1000;
 		return seekPoint;
 	}
 	//Converts the current position of the MediaPlayer to a percentage. Used to update the seek bar.
 	public static int percentFromPosition(long pos, long total){
-		return ((int) (((double)(pos / (long)1000))
-				/ ((double) (total / (long)1000)) * 100));
+		return (int) ((double)(pos / 1000)
+				/ (total / 1000) * 100);
 	}
 	/**
 	 * These keep the arguments of the latest downloadSong call; each DownloadTask is handed its own
@@ -44,7 +45,7 @@ public final class MediaUtils {
 	static String songUrl = "";
 	static boolean pendingDownload;
 	//AsyncTask to handle a file download
-	static final class DownloadTask extends android.os.AsyncTask{
+	static final class DownloadTask extends AsyncTask{
 
 		
 		//Starts the file download in a background thread
@@ -63,7 +64,7 @@ public final class MediaUtils {
 			String song = LinkResolver.resolve(songUrl);
 			pendingDownload = false;
 			try{
-				if(Build.VERSION.SDK_INT >= 11){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			        if(downloadDir.startsWith(Environment.getExternalStorageDirectory().toString()))
 			        downloadDir = downloadDir.replace(Environment.getExternalStorageDirectory().toString(), "");
 			        DownloadManager dm = (DownloadManager) appContext.getSystemService(Context.DOWNLOAD_SERVICE);
