@@ -1,6 +1,7 @@
 package com.welrador.playback;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -34,7 +35,7 @@ public class WebViewActivity extends Activity  {
 		    webView.getSettings().setUserAgentString(fixedUserAgent);
 		}
         
-        webView.setDrawingCacheBackgroundColor(0x00000000);
+        webView.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
         
         webView.setFocusableInTouchMode(true);
         webView.setFocusable(true);
@@ -58,21 +59,21 @@ public class WebViewActivity extends Activity  {
         final WebSettings settings = webView.getSettings();
         
         // App cache size is set only below API 18.
-        if (sdkLevel < 18) {
+        if (sdkLevel < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
         	settings.setAppCacheMaxSize(Long.MAX_VALUE);
         }
         
         // Smooth transitions are set only on API levels 11 to 16.
-        if (sdkLevel < 17 && sdkLevel >= 11) {
+        if (sdkLevel < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 && sdkLevel >= android.os.Build.VERSION_CODES.HONEYCOMB) {
         	settings.setEnableSmoothTransition(true);
         }
         	
-        if (sdkLevel > 16) {
+        if (sdkLevel > android.os.Build.VERSION_CODES.JELLY_BEAN) {
         	settings.setMediaPlaybackRequiresUserGesture(true);
 		}
         
         // An explicit database path is set only below API 19.
-        if (sdkLevel < 19) {
+        if (sdkLevel < android.os.Build.VERSION_CODES.KITKAT) {
         	settings.setDatabasePath(getCacheDir() + "/databases");
 		}
         settings.setJavaScriptEnabled(true);
@@ -89,14 +90,14 @@ public class WebViewActivity extends Activity  {
        settings.setDatabaseEnabled(true);
        settings.setSupportZoom(true);
        settings.setBuiltInZoomControls(true);
-       if (sdkLevel >= 11) {
+       if (sdkLevel >= android.os.Build.VERSION_CODES.HONEYCOMB) {
        	settings.setDisplayZoomControls(false);
        	settings.setAllowContentAccess(true);
 	}
        settings.setDefaultTextEncodingName("utf-8");
        // File URLs are blocked from reading other files or origins; these setters exist from API
        // 16 on, and this check begins at 17.
-       if (sdkLevel > 16) {
+       if (sdkLevel > android.os.Build.VERSION_CODES.JELLY_BEAN) {
     	   settings.setAllowFileAccessFromFileURLs(false);
            settings.setAllowUniversalAccessFromFileURLs(false);
        }
